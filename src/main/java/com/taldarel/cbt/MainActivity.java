@@ -153,6 +153,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Langkah 3: Validasi GPS setelah izin lokasi diberikan
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            validasiLokasi();
+        }
+    }
+
     /**
      * A disabled GPS gives a blocking dialog that quits; otherwise it waits for one GPS fix, asked
      * for with no minimum time or distance.
