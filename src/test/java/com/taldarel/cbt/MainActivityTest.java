@@ -2,7 +2,7 @@ package com.taldarel.cbt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,7 +161,7 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, panel(activity).getVisibility());
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -210,7 +210,6 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_logout).performClick();
         AlertDialog dialog = latestDialog();
         EditText input = findEditText(dialog.getWindow().getDecorView());
-        assertNotNull(input);
         input.setText(pin);
         click(dialog);
         return activity;
