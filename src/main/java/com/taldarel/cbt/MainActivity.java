@@ -28,7 +28,7 @@ import androidx.core.app.ActivityCompat;
 
 /**
  * Runs the web exam in a pinned, full-screen task, and shows the instruction panel only after the
- * network and location permission checks pass.
+ * network, location permission and GPS checks pass.
  */
 public class MainActivity extends AppCompatActivity {
     private WebView myWebView;
@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity {
             != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
-            // The panel appears here only when permission was already granted.
-            layoutPetunjuk.setVisibility(View.VISIBLE);
+            // With permission already granted, the GPS check decides whether the panel shows.
+            validasiLokasi();
         }
     }
 

@@ -147,8 +147,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedPermissionShowsThePanel() {
-        assertEquals(View.VISIBLE, panel(start(true).get()).getVisibility());
+    public void grantedPermissionShowsThePanelOnlyAfterAFixWithinRadius() {
+        MainActivity activity = start(true).get();
+        assertEquals(View.GONE, panel(activity).getVisibility());
+        fix(activity, 0.0027);
+        assertEquals(View.VISIBLE, panel(activity).getVisibility());
     }
 
     @Test
