@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
     private void showPinDialog() {
         final EditText input = new EditText(this);
         new AlertDialog.Builder(this)
-                .setTitle("Masukkan PIN 12345 Logout")
+                .setTitle("Masukkan PIN Logout")
                 .setView(input)
                 .setPositiveButton("OK", (dialog, which) -> {
                     // An exact match with no trimming, so "12345 " fails.

@@ -212,6 +212,8 @@ public class MainActivityTest {
         MainActivity activity = start(true).get();
         activity.findViewById(R.id.btn_logout).performClick();
         AlertDialog dialog = latestDialog();
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Masukkan PIN Logout", title.getText().toString());
         EditText input = findEditText(dialog.getWindow().getDecorView());
         input.setText(pin);
         click(dialog);
