@@ -242,8 +242,9 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         // Aktifkan kembali Kiosk Mode saat aktivitas dijeda
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        // Lock task is started again each time the activity pauses.
-        startLockTask();
+        // Lock task is started again each time the activity pauses, but not while it finishes, so
+        // the exit paths stay unpinned.
+        if (!isFinishing()) startLockTask();
     }
 
     /**
