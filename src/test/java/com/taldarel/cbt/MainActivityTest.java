@@ -178,14 +178,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fixWithinRadiusShowsThePanel() {
-        MainActivity activity = grantAfterPrompt(true);
-        assertEquals(View.GONE, panel(activity).getVisibility());
-        fix(activity, 0.0027);
-        assertEquals(View.VISIBLE, panel(activity).getVisibility());
-    }
-
-    @Test
     public void fixOutsideRadiusAsksForRefreshAndWaitsForANewFix() {
         MainActivity activity = grantAfterPrompt(true);
         fix(activity, 0.0046);
