@@ -1,7 +1,6 @@
 package com.taldarel.cbt;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -241,7 +240,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Aktifkan kembali Kiosk Mode saat aktivitas dijeda
-        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Lock task is started again each time the activity pauses, but not while it finishes, so
         // the exit paths stay unpinned.
         if (!isFinishing()) startLockTask();
