@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
     private static final double TARGET_LAT = -6.738524;
     private static final double TARGET_LON = 108.577661;
     /**
-     * The out-of-range message at 614 spells out "500m" by hand, so change both together.
+     * The out-of-range message in validasiLokasi spells out "500m" by hand, so change both together.
      */
     private static final float RADIUS_METER = 500;
 
