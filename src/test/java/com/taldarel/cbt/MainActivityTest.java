@@ -194,6 +194,7 @@ public class MainActivityTest {
     @Test
     public void continueHidesThePanelAndReloadsAuth() {
         MainActivity activity = start(true).get();
+        fix(activity, 0.0027);
         webView(activity).loadUrl("https://www.exam-portal.example/soal/2");
         activity.findViewById(R.id.btn_lanjut).performClick();
         assertEquals(View.GONE, panel(activity).getVisibility());
